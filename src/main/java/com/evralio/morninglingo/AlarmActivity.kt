@@ -296,7 +296,7 @@ class AlarmActivity : Activity() {
         setTextColor(0xFF9BA1B8.toInt())
         setPadding(0, dp(10), 0, dp(20))
         isClickable = true
-        pressable(this)
+        pressable()
         setOnClickListener { v ->
             v.performHapticFeedback(HapticFeedbackConstants.CONTEXT_CLICK)
             confirmRest()
@@ -549,7 +549,7 @@ class AlarmActivity : Activity() {
         col.addView(TextView(this).apply {
             text = t("\ubabb \ub9de\ud600\ub3c4 \uc54c\ub78c \ub044\uae30", "Stop the alarm anyway"); gravity = Gravity.CENTER; textSize = 15f
             setTextColor(0xFF9BA1B8.toInt()); setPadding(0, dp(22), 0, dp(16))
-            isClickable = true; pressable(this)
+            isClickable = true; pressable()
             setOnClickListener { v ->
                 v.performHapticFeedback(HapticFeedbackConstants.CONTEXT_CLICK)
                 giveUp()
@@ -718,7 +718,7 @@ class AlarmActivity : Activity() {
         return TextView(this).apply {
             text = t("\ud83d\ude34 5\ubd84\ub9cc \ub354", "\ud83d\ude34 Five more minutes"); gravity = Gravity.CENTER; textSize = 15f
             setTextColor(0xFF9BA1B8.toInt()); setPadding(0, dp(4), 0, dp(14))
-            isClickable = true; pressable(this)
+            isClickable = true; pressable()
             setOnClickListener { v ->
                 v.performHapticFeedback(HapticFeedbackConstants.CONTEXT_CLICK)
                 Prefs.setSnoozeCount(this@AlarmActivity, Prefs.snoozeCount(this@AlarmActivity) + 1)

@@ -17,8 +17,11 @@ import org.json.JSONObject
 object Stats {
     private const val FILE = "stats.json"
     private const val KEEP = 90 // days retained on device
-    /** Endpoints tried in order; the second one is a fallback. */
-    private val BASES = listOf(
+    /**
+     * Endpoints tried in order; the second one is a fallback. The system property
+     * "morninglingo.stats" (comma-separated bases) points them at another relay, such as the stand-in.
+     */
+    private val BASES get() = System.getProperty("morninglingo.stats")?.split(",") ?: listOf(
         "https://stats-relay.example",
         "https://stats-fallback.example",
     )
@@ -172,7 +175,7 @@ object Stats {
         val fbs = days.mapNotNull { it.fb }
         // Example: 3 snoozes over 3 active days gives 1.0, which meets the threshold.
         if (snoozes.toFloat() / daysActive >= 1f)
-            out.add(t("아침당 스누즈가 1회 이상이에요($snoozes/$daysActive일). 알람을 15–30분 늦추는 게 몸에 맞을 수 있어요.",
+            out.add(t("아침당 스누즈가 1회 이상이에요($snoozes/${daysActive}일). 알람을 15–30분 늦추는 게 몸에 맞을 수 있어요.",
                 "You average a snooze every morning ($snoozes over $daysActive). Try a 15–30 min later alarm."))
         // Example: 25 wrong answers over 4 days with wordCount 5 gives 6.25 > 5; the text shows
         // 25/4 = 6 by integer division.

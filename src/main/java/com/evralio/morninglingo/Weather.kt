@@ -9,8 +9,10 @@ import java.net.URL
 /** Current weather from Open-Meteo. */
 object Weather {
 
+    /** The system property "morninglingo.weather" points it at another server, such as the stand-in. */
     fun fetch(lat: Double, lon: Double): WeatherNow? {
-        val url = "https://api.open-meteo.com/v1/forecast?latitude=$lat&longitude=$lon" +
+        val base = System.getProperty("morninglingo.weather", "https://api.open-meteo.com")
+        val url = "$base/v1/forecast?latitude=$lat&longitude=$lon" +
                 "&current=temperature_2m,weather_code,is_day&timezone=auto"
         val conn = (URL(url).openConnection() as HttpURLConnection).apply {
             connectTimeout = 8000

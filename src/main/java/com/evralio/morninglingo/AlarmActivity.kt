@@ -585,6 +585,9 @@ class AlarmActivity : Activity() {
         val q = current ?: return
         if (choice == q.answerIndex) {
             passed++
+            // A quiz drawn from the whole pool has no word list of its own: the words answered
+            // right become the morning's words, which the unlocked screen logs and remembers.
+            if (q.word !in todayWords) todayWords = todayWords + q.word
             if (passed >= settings.wordCount) showUnlocked() else {
                 toast(t("\uc815\ub2f5", "Correct")); ask()
             }

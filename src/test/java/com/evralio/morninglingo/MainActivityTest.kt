@@ -46,6 +46,18 @@ class MainActivityTest {
         assertEquals(AlarmScheduler.nextTrigger(saved, System.currentTimeMillis()), next!!.triggerAtTime)
     }
 
+    @Test fun perDayRowsNameTheLanguageAndKeepALabelInSpanish() {
+        val a = main()
+        a.tap("Language per day")
+        tap(sheet, "Mon  English")
+        tap(sheet, "Spanish (Español)")
+        assertEquals("2=es", saved.dayLanguages)
+        assertTrue("Mon Spanish (Español)" in a.screen)
+        a.tap("App language")
+        tap(sheet, "Spanish (Español)")
+        assertTrue("Per day" in a.screen)
+    }
+
     @Test fun topicsGoThroughChooseMany() {
         main().tap("Topics")
         tap(sheet, "Tech & science")

@@ -119,6 +119,7 @@ class AlarmActivity : Activity() {
 
     /** News mode: the broadcast, its words on demand, and the lingo test to stop it. */
     private fun showNews() {
+        shownTitle = null // new views: the next poll fills the card with the story playing now
         val (scroll, col) = column(center = true)
         setContentView(scroll)
         fadeIn(col)

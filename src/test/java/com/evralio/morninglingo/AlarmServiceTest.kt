@@ -52,6 +52,8 @@ class AlarmServiceTest {
         assertTrue("What does it mean?" in a.screen)
         repeat(5) { a.tap(pack.getValue(a.screen.first { it in pack })) }
         assertTrue("All 5 words correct." in a.screen)
+        a.tap("Keep listening")
+        assertTrue(AlarmService.nowPlaying in a.screen)
         assertEquals(listOf(1 to "news"), Stats.load(app).map { it.fired to it.mode })
     }
 

@@ -227,8 +227,9 @@ class AlarmActivity : Activity() {
             return
         }
         // The views are rebuilt only when the playing title changes, so polling every 400 ms stays
-        // cheap. The words are re-picked for each new story.
-        if (broadcastOut != null && broadcastOut != shownTitle) {
+        // cheap. The words are re-picked for each new story, but only while the news views are on
+        // screen, so a word list or test already under way keeps its words.
+        if (broadcastOut != null && broadcastOut != shownTitle && titleView?.isAttachedToWindow == true) {
             shownTitle = broadcastOut
             // If the playing title matches no article, the first one is shown.
             val article = items.find { it.title == broadcastOut } ?: items.firstOrNull()
@@ -264,13 +265,11 @@ class AlarmActivity : Activity() {
         val packQuestions = articles
             .mapNotNull { article -> article.meaning?.let { Word(article.title, it) } }
         // Four is the number of answer buttons in the quiz. With fewer stories that carry a
-        // meaning, the test uses key words instead.
-        if (packQuestions.size >= 4) {
+        // meaning, or fewer than the wordCount the test needs, the test uses key words instead.
+        if (packQuestions.size >= maxOf(4, settings.wordCount)) {
             packMode = true
             notes = articles.filter { it.meaning != null }
                 .associate { it.title to (it.note ?: it.title) }
-            // take() can return fewer than wordCount. For example, 4 meanings with a wordCount of
-            // 5 gives 4 words, and unlockWords then leaves the test button disabled.
             return packQuestions.shuffled().take(settings.wordCount)
         }
 
@@ -639,6 +638,8 @@ class AlarmActivity : Activity() {
 
     private fun showUnlocked() {
         unlockedOnce = true
+        // Passing solves the alarm: neither a pending re-ring nor leaving the screen rings again.
+        solved = true
         if (!preview && !review) {
             Stats.bump(this, "passed")
             // The feedback sheet waits 800 ms so the success screen draws first.
@@ -782,8 +783,9 @@ class AlarmActivity : Activity() {
     // Leaving the screen before the alarm is solved rings it again.
     override fun onStop() {
         super.onStop()
-        // Leaving an unsolved real alarm, for example by going home, starts it ringing again.
-        if (!solved && !review && !isFinishing) AlarmService.ring(this)
+        // Leaving an unsolved real alarm, for example by going home, starts it ringing again. Music
+        // mode hands over to the music app, and the service rings there if the music stays silent.
+        if (!solved && !preview && !review && settings.mode != "music" && !isFinishing) AlarmService.ring(this)
     }
 
     override fun onDestroy() {

@@ -3,6 +3,7 @@ package com.evralio.morninglingo
 import android.content.Intent
 import android.media.MediaPlayer
 import android.speech.tts.TextToSpeech
+import android.widget.TextView
 import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -48,13 +49,31 @@ class AlarmServiceTest {
         assertEquals(pack.keys, AlarmService.articles.map { it.title }.toSet())
         assertTrue(AlarmService.nowPlaying in a.screen)
         a.tap("Take the test, stop the alarm  (5)")
+        val shown = a.screen.filter { it in pack }.toSet()
+        AlarmService.skip(app)
+        idle(500)
         a.tap("Start the test")
         assertTrue("What does it mean?" in a.screen)
         repeat(5) { a.tap(pack.getValue(a.screen.first { it in pack })) }
         assertTrue("All 5 words correct." in a.screen)
+        assertEquals(shown, WordLog.load(app).single().words.map { it.en }.toSet())
+        idle(45_000)
+        assertNull(service.field<MediaPlayer?>("bell"))
         a.tap("Keep listening")
         assertTrue(AlarmService.nowPlaying in a.screen)
         assertEquals(listOf(1 to "news"), Stats.load(app).map { it.fired to it.mode })
+    }
+
+    @Test fun aPackShorterThanTheTestAsksKeyWords() {
+        Prefs.save(app, Prefs.load(app).copy(mode = "news", language = "en", appLanguage = "en", wordCount = 10))
+        val stories = (1..5).map { Article("Story $it", "Markets rose today", null, "뜻 $it") }
+        fun broadcast(articles: List<Article>, playing: String?) = listOf("articles" to articles, "nowPlaying" to playing)
+            .forEach { (name, value) -> AlarmService::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, value) }
+        broadcast(stories, "Story 1")
+        val a = Robolectric.buildActivity(AlarmActivity::class.java).setup().get()
+        idle(500)
+        assertTrue(views(a.window.decorView).single { it is TextView && it.text == "Take the test, stop the alarm  (10)" }.isEnabled)
+        broadcast(emptyList(), null)
     }
 
     @Test fun failedFetchFallsBackToTheWordQuiz() {
@@ -81,6 +100,16 @@ class AlarmServiceTest {
         assertNull(service.field<MediaPlayer?>("bell"))
         idle(1_000)
         assertNotNull(service.field<MediaPlayer?>("bell"))
+    }
+
+    @Test fun leavingTheScreenRingsOnlyAnUnsolvedRealAlarm() {
+        Prefs.save(app, Prefs.load(app).copy(musicApp = "com.example.player", musicQuery = "jazz"))
+        for ((mode, preview) in listOf("news" to false, "news" to true, "music" to false)) {
+            val service = start(mode, preview = preview)
+            Robolectric.buildActivity(AlarmActivity::class.java, shadowOf(app).nextStartedActivity).setup().pause().stop()
+            assertEquals("$mode preview=$preview", mode == "news" && !preview, service.field<MediaPlayer?>("bell") != null)
+            AlarmService.stop(app)
+        }
     }
 
     @Test fun sayingSilencesTheBell() {

@@ -34,6 +34,7 @@ class SlideToStop(context: Context) : View(context) {
     private var progress = 0f
     private var dragging = false
     private var notched = false
+    private var springBack: ValueAnimator? = null
 
     var onDone: () -> Unit = {}
 
@@ -86,7 +87,10 @@ class SlideToStop(context: Context) : View(context) {
         // Clamped to 1 so a view no wider than it is tall can't divide by zero or a negative.
         val travel = (width - h).coerceAtLeast(1f)
         when (event.actionMasked) {
-            MotionEvent.ACTION_DOWN -> { dragging = true; notched = false
+            // A drag starts on the knob (or the track behind it), so a touch far ahead of it can't
+            // finish the slide; a touch cuts a spring-back short.
+            MotionEvent.ACTION_DOWN -> { springBack?.cancel()
+                dragging = event.x <= progress * travel + h; notched = false
                 // Stops a scrolling parent from taking over a horizontal drag.
                 parent?.requestDisallowInterceptTouchEvent(true); return true }
             MotionEvent.ACTION_MOVE -> {
@@ -103,14 +107,14 @@ class SlideToStop(context: Context) : View(context) {
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 dragging = false
                 parent?.requestDisallowInterceptTouchEvent(false)
-                // Release at 85% or more completes; progress stays at 1 afterwards, and nothing
-                // here resets it.
-                if (progress >= 0.85f) {
+                // Release at 85% or more completes, a cancelled gesture never does; progress stays
+                // at 1 afterwards, and nothing here resets it.
+                if (progress >= 0.85f && event.actionMasked == MotionEvent.ACTION_UP) {
                     progress = 1f; invalidate(); onDone()
                 } else {
                     // An uncompleted slide springs home — it doesn't snap, and it
                     // never leaves you stopped half way across.
-                    ValueAnimator.ofFloat(progress, 0f).apply {
+                    springBack = ValueAnimator.ofFloat(progress, 0f).apply {
                         duration = 220
                         interpolator = DecelerateInterpolator()
                         addUpdateListener { progress = it.animatedValue as Float; invalidate() }

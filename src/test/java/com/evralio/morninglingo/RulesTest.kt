@@ -329,7 +329,7 @@ class RulesTest {
         assertFalse(custom.isShowing)
     }
 
-    private fun slide(x: Float, down: Boolean = true): Boolean {
+    private fun slide(x: Float, down: Float? = 50f): Boolean {
         var done = false
         val v = SlideToStop(app).apply { onDone = { done = true } }
         v.measure(MeasureSpec.makeMeasureSpec(1000, MeasureSpec.EXACTLY),
@@ -338,7 +338,7 @@ class RulesTest {
         assertEquals(dp(app, 68), v.measuredHeight)
         v.layout(0, 0, 1000, 100)
         fun ev(action: Int, at: Float) = MotionEvent.obtain(0, 0, action, at, 50f, 0)
-        if (down) assertTrue(v.dispatchTouchEvent(ev(MotionEvent.ACTION_DOWN, 50f)))
+        if (down != null) assertTrue(v.dispatchTouchEvent(ev(MotionEvent.ACTION_DOWN, down)))
         v.dispatchTouchEvent(ev(MotionEvent.ACTION_MOVE, x))
         v.dispatchTouchEvent(ev(MotionEvent.ACTION_UP, x))
         shadowOf(Looper.getMainLooper()).idle()
@@ -349,6 +349,7 @@ class RulesTest {
     fun slideToStop() {
         assertTrue(slide(830f))
         assertFalse(slide(800f))
-        assertFalse(slide(990f, down = false))
+        assertFalse(slide(990f, down = null))
+        assertFalse(slide(985f, down = 980f))
     }
 }

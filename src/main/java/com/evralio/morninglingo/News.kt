@@ -42,12 +42,13 @@ object News {
                     "item" -> { inItem = true; title = null; body = null; audio = null }
                     "title" -> if (inItem) {
                         title = runCatching { p.nextText() }.getOrNull() }
-                    // First acceptable enclosure only: a declared audio/… type, or a
-                    // URL that looks like audio (some enclosures carry no type).
+                    // First acceptable enclosure only: a declared audio/… type, or, when
+                    // no type is declared (some enclosures carry none), a URL that looks like audio.
                     "enclosure" -> if (inItem && audio == null) {
                         val url = p.getAttributeValue(null, "url")
                         val type = p.getAttributeValue(null, "type")
-                        if (url != null && (type.orEmpty().startsWith("audio") || isAudioUrl(url)))
+                        if (url != null && (type.orEmpty().startsWith("audio") ||
+                                (type.isNullOrEmpty() && isAudioUrl(url))))
                             audio = secureAudioUrl(url)
                     }
                     "description" -> if (inItem) {

@@ -48,11 +48,11 @@ class Sounds(private val context: Context, private val preset: Preset) {
 
     /**
      * Returns null on any failure (missing asset, prepare error) after logging, so one broken file
-     * never blocks the other layer.
+     * never blocks the other layer. A player that fails is released.
      */
-    private fun open(asset: String): MediaPlayer? = runCatching {
+    private fun open(asset: String): MediaPlayer? = MediaPlayer().let { created -> runCatching {
         context.assets.openFd(asset).use { fd ->
-            MediaPlayer().apply {
+            created.apply {
                 // Alarm usage lets the sound follow the alarm volume stream rather than media
                 // volume.
                 setAudioAttributes(AudioAttributes.Builder()
@@ -67,11 +67,12 @@ class Sounds(private val context: Context, private val preset: Preset) {
                 start()
             }
         }
-    }.onFailure { Log.e(TAG, "sound $asset failed", it) }.getOrNull()
+    }.onFailure { created.release(); Log.e(TAG, "sound $asset failed", it) }.getOrNull() }
 
     fun start() {
-        // Calling start twice would leak the first players, so a running instance is left as is.
-        if (player != null) return
+        // Calling start twice would leak the first players, so a running instance (either player)
+        // is left as is.
+        if (player != null || layerPlayer != null) return
         player = open(preset.asset)
         layerPlayer = preset.layer?.let(::open)
         // Fades when either player opened, so a preset whose base failed still plays its layer.

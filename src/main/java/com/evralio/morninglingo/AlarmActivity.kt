@@ -113,8 +113,8 @@ class AlarmActivity : Activity() {
             setShowWhenLocked(true)
             setTurnScreenOn(true)
         }
-        window.statusBarColor = 0xFF0B1020.toInt()
-        window.navigationBarColor = 0xFF0B1020.toInt()
+        window.statusBarColor = Theme.NIGHT_BG
+        window.navigationBarColor = Theme.NIGHT_BG
     }
 
     /** News mode: the broadcast, its words on demand, and the lingo test to stop it. */
@@ -293,7 +293,7 @@ class AlarmActivity : Activity() {
         text = t("\uc624\ub298\uc740 \uc26c\uc5b4 \uac08\uae4c\uc694?", "Take today off?")
         gravity = Gravity.CENTER
         textSize = 15f
-        setTextColor(0xFF9BA1B8.toInt())
+        setTextColor(Theme.NIGHT_SECONDARY)
         setPadding(0, dp(10), 0, dp(20))
         isClickable = true
         pressable()
@@ -548,7 +548,7 @@ class AlarmActivity : Activity() {
         choiceButtons = buttons
         col.addView(TextView(this).apply {
             text = t("\ubabb \ub9de\ud600\ub3c4 \uc54c\ub78c \ub044\uae30", "Stop the alarm anyway"); gravity = Gravity.CENTER; textSize = 15f
-            setTextColor(0xFF9BA1B8.toInt()); setPadding(0, dp(22), 0, dp(16))
+            setTextColor(Theme.NIGHT_SECONDARY); setPadding(0, dp(22), 0, dp(16))
             isClickable = true; pressable()
             setOnClickListener { v ->
                 v.performHapticFeedback(HapticFeedbackConstants.CONTEXT_CLICK)
@@ -722,7 +722,7 @@ class AlarmActivity : Activity() {
         if (Prefs.snoozeCount(this) >= 2) return null
         return TextView(this).apply {
             text = t("\ud83d\ude34 5\ubd84\ub9cc \ub354", "\ud83d\ude34 Five more minutes"); gravity = Gravity.CENTER; textSize = 15f
-            setTextColor(0xFF9BA1B8.toInt()); setPadding(0, dp(4), 0, dp(14))
+            setTextColor(Theme.NIGHT_SECONDARY); setPadding(0, dp(4), 0, dp(14))
             isClickable = true; pressable()
             setOnClickListener { v ->
                 v.performHapticFeedback(HapticFeedbackConstants.CONTEXT_CLICK)

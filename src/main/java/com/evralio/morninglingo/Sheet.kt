@@ -2,7 +2,6 @@ package com.evralio.morninglingo
 
 import android.app.Activity
 import android.app.Dialog
-import android.content.Context
 import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
@@ -99,14 +98,13 @@ object Sheet {
 
     // ── internals ──────────────────────────────────────────
 
-    private fun frame(activity: Activity, title: String): Pair<Dialog, LinearLayout> {
-        val context: Context = activity
+    private fun frame(context: Activity, title: String): Pair<Dialog, LinearLayout> {
         val corner = dp(context, 28).toFloat()
 
         val body = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
             background = GradientDrawable().apply {
-                setColor(if (isNight(context)) 0xFF0B1020.toInt() else 0xFFF2F2F7.toInt())
+                setColor(if (isNight(context)) Theme.NIGHT_BG else Theme.BG)
                 // Radii come in x/y pairs per corner, clockwise from top-left: the top two corners
                 // are rounded, the bottom two stay square against the screen edge.
                 cornerRadii = floatArrayOf(corner, corner, corner, corner, 0f, 0f, 0f, 0f)
@@ -116,7 +114,7 @@ object Sheet {
 
         // the little handle
         body.addView(View(context).apply {
-            background = Theme.rounded(0xFFE3E3E8.toInt(), 999f)
+            background = Theme.rounded(Theme.SEPARATOR, Theme.PILL)
             layoutParams = LinearLayout.LayoutParams(dp(context, 38), dp(context, 5)).apply {
                 gravity = Gravity.CENTER_HORIZONTAL
                 bottomMargin = dp(context, 14)
@@ -127,7 +125,7 @@ object Sheet {
             text = title
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 21f)
             setTypeface(typeface, Typeface.BOLD)
-            setTextColor(if (isNight(context)) 0xFFF5F5F7.toInt() else 0xFF1C1C1E.toInt())
+            setTextColor(if (isNight(context)) Theme.NIGHT_LABEL else Theme.LABEL)
             setPadding(dp(context, 4), 0, 0, dp(context, 8))
         })
 
@@ -163,20 +161,20 @@ object Sheet {
         }
     }
 
-    private fun optionRow(activity: Activity, label: String, selected: Boolean, onTap: () -> Unit): LinearLayout {
-        val context: Context = activity
+    private fun optionRow(context: Activity, label: String, selected: Boolean, onTap: () -> Unit): LinearLayout {
         val row = LinearLayout(context).apply {
             orientation = LinearLayout.HORIZONTAL
             gravity = Gravity.CENTER_VERTICAL
-            background = Theme.rounded(if (isNight(context)) 0xFF161C33.toInt() else 0xFFFFFFFF.toInt())
+            background = Theme.rounded(if (isNight(context)) Theme.NIGHT_CARD else Theme.CARD)
             setPadding(dp(context, 18), dp(context, 16), dp(context, 18), dp(context, 16))
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(context, 8) }
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(context, 8) }
         }
         row.addView(TextView(context).apply {
             text = label
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 17f)
-            setTextColor(if (isNight(context)) 0xFFF5F5F7.toInt() else 0xFF1C1C1E.toInt())
-            layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+            setTextColor(if (isNight(context)) Theme.NIGHT_LABEL else Theme.LABEL)
+            layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
         })
         // Always present, just hidden — so toggling doesn't reflow the row.
         row.addView(TextView(context).apply {
@@ -184,7 +182,7 @@ object Sheet {
             text = "✓"
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f)
             setTypeface(typeface, Typeface.BOLD)
-            setTextColor(if (isNight(context)) 0xFF5BE7C4.toInt() else 0xFF5E5CE6.toInt())
+            setTextColor(if (isNight(context)) Theme.NIGHT_ACCENT else Theme.ACCENT)
             alpha = if (selected) 1f else 0f
         })
         row.pressable()

@@ -52,19 +52,19 @@ class SlideToStop(context: Context) : View(context) {
         val travel = width - h
 
         // track
-        track.color = 0xFF161C33.toInt()
+        track.color = Theme.NIGHT_CARD
         rect.set(0f, 0f, width.toFloat(), h)
         canvas.drawRoundRect(rect, r, r, track)
 
         // fill — fades in as you give it more, so the advance is felt
-        fill.color = 0xFF5BE7C4.toInt()
+        fill.color = Theme.NIGHT_ACCENT
         // Alpha rises from 70 at rest to 190 when fully across.
         fill.alpha = (70 + 120 * progress).toInt().coerceAtMost(255)
         rect.set(0f, 0f, progress * travel + h, h)
         canvas.drawRoundRect(rect, r, r, fill)
 
         // label — yields to the knob as it arrives, then says nothing
-        label.color = 0xFF5BE7C4.toInt()
+        label.color = Theme.NIGHT_ACCENT
         // The label is fully hidden once progress passes 0.625 (1/1.6).
         label.alpha = (255 * (1f - progress * 1.6f).coerceIn(0f, 1f)).toInt()
         label.textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 17f, resources.displayMetrics)
@@ -77,7 +77,7 @@ class SlideToStop(context: Context) : View(context) {
         knob.color = 0xFFFFFFFF.toInt()
         val kx = r + progress * travel
         canvas.drawCircle(kx, r, r - dp(context, 6), knob)
-        arrow.color = 0xFF0B1020.toInt()
+        arrow.color = Theme.NIGHT_BG
         arrow.textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 20f, resources.displayMetrics)
         canvas.drawText("›", kx, r + arrow.textSize * 0.35f, arrow)
     }

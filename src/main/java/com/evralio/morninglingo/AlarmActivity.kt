@@ -213,7 +213,7 @@ class AlarmActivity : Activity() {
     /** The service advances by itself. We just watch and keep the view honest. */
     private fun pollNews() {
         val items = AlarmService.articles
-        val broadcastOut = AlarmService.nowPlaying
+        val playingTitle = AlarmService.nowPlaying
         // Only gives up on news once the service says it may be dismissed and has no articles. An
         // empty list alone may just mean the fetch is still running. This return also ends the
         // polling loop.
@@ -229,10 +229,10 @@ class AlarmActivity : Activity() {
         // The views are rebuilt only when the playing title changes, so polling every 400 ms stays
         // cheap. The words are re-picked for each new story, but only while the news views are on
         // screen, so a word list or test already under way keeps its words.
-        if (broadcastOut != null && broadcastOut != shownTitle && titleView?.isAttachedToWindow == true) {
-            shownTitle = broadcastOut
+        if (playingTitle != null && playingTitle != shownTitle && titleView?.isAttachedToWindow == true) {
+            shownTitle = playingTitle
             // If the playing title matches no article, the first one is shown.
-            val article = items.find { it.title == broadcastOut } ?: items.firstOrNull()
+            val article = items.find { it.title == playingTitle } ?: items.firstOrNull()
             titleView?.text = article?.title ?: ""
             bodyView?.text = article?.summary ?: ""
             captionView?.text = if (AlarmService.playingAudio) {

@@ -3,9 +3,9 @@ package com.evralio.morninglingo
 import kotlin.math.abs
 
 /**
- * Per-feed difficulty target. [targetEase] is a readability ease (higher =
+ * Per-language difficulty target. [targetEase] is a readability ease (higher =
  * easier); [mismatch] scores how far a text's ease strays the wrong way.
- * Persisted per feed id via [Companion.encode]; an unknown key falls back to
+ * Persisted per language via [Companion.encode]; an unknown key falls back to
  * INTERMEDIATE in [Companion.of].
  */
 enum class Level(
@@ -36,20 +36,20 @@ enum class Level(
 
         fun of(key: String?): Level = values().firstOrNull { it.key == key } ?: DEFAULT
 
-        /** "feedId=level;…" ↔ map. A malformed pair is skipped, not fatal. */
+        /** "lang=level;…" ↔ map. A malformed pair is skipped, not fatal. */
         fun decode(raw: String): Map<String, Level> {
             return raw.split(";").mapNotNull { pair ->
                 val parts = pair.split("=")
-                val id = parts.getOrNull(0)?.takeIf { it.isNotBlank() }
+                val lang = parts.getOrNull(0)?.takeIf { it.isNotBlank() }
                 // Exact key match; an unknown level skips the pair.
                 val level = parts.getOrNull(1)?.let { v ->
                     values().firstOrNull { it.key == v }
                 }
-                if (id != null && level != null) id to level else null
+                if (lang != null && level != null) lang to level else null
             }.toMap()
         }
 
-        /** Stable order (by feed id) so the stored string is deterministic. */
+        /** Stable order (by language) so the stored string is deterministic. */
         fun encode(map: Map<String, Level>): String =
             map.entries.sortedBy { it.key }.joinToString(";") { "${it.key}=${it.value.key}" }
 

@@ -21,15 +21,15 @@ object Sky {
     fun colours(minutesOfDay: Int): Pair<Int, Int> {
         // Wraps minutes into one day before converting; e.g. 450 minutes gives 7.5 hours.
         val h = (minutesOfDay % 1440) / 60f
-        // hi is the last anchor at or before h; the 24h anchor closes the loop so 23:59 blends
+        // prev is the last anchor at or before h; the 24h anchor closes the loop so 23:59 blends
         // toward night.
-        val hi = KEYS.indexOfLast { it.first <= h }.coerceAtLeast(0)
-        val lo = (hi + 1).coerceAtMost(KEYS.size - 1)
-        // Guards against division by zero when hi and lo are the same last anchor.
-        val span = (KEYS[lo].first - KEYS[hi].first).let { if (it > 0f) it else 1f }
+        val prev = KEYS.indexOfLast { it.first <= h }.coerceAtLeast(0)
+        val next = (prev + 1).coerceAtMost(KEYS.size - 1)
+        // Guards against division by zero when prev and next are the same last anchor.
+        val span = (KEYS[next].first - KEYS[prev].first).let { if (it > 0f) it else 1f }
         // E.g. 7.5h sits between 6h and 8h, so t = 1.5 / 2 = 0.75.
-        val t = ((h - KEYS[hi].first) / span).coerceIn(0f, 1f)
-        return blend(KEYS[hi].second, KEYS[lo].second, t) to blend(KEYS[hi].third, KEYS[lo].third, t)
+        val t = ((h - KEYS[prev].first) / span).coerceIn(0f, 1f)
+        return blend(KEYS[prev].second, KEYS[next].second, t) to blend(KEYS[prev].third, KEYS[next].third, t)
     }
 
     private fun blend(a: Int, b: Int, t: Float): Int {

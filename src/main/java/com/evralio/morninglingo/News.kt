@@ -5,7 +5,6 @@ import org.xmlpull.v1.XmlPullParser
 import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
-import java.util.Locale
 
 // Fetch RSS via HttpURLConnection + Android's XmlPullParser.
 object News {
@@ -68,8 +67,7 @@ object News {
     // Audio CDN paths (…/proto/http/<host>/<path>) and plain http:// URLs are
     // rewritten to https.
     fun secureAudioUrl(url: String): String {
-        val r = url.replace("/proto/http/", "/proto/https/")
-        return r.replaceFirst(Regex("^http://"), "https://")
+        return url.replace("/proto/http/", "/proto/https/").replaceFirst(Regex("^http://"), "https://")
     }
 
     // A URL counts as audio by its path extension or an "/audio" path part. The

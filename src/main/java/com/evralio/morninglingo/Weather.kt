@@ -1,8 +1,6 @@
 package com.evralio.morninglingo
 
 import org.json.JSONObject
-import java.io.BufferedReader
-import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
 

@@ -1,11 +1,9 @@
 package com.evralio.morninglingo
 
 import android.app.AlarmManager
-import android.content.Intent
 import android.widget.TimePicker
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith

@@ -5,7 +5,6 @@ import android.location.Location
 import android.location.LocationManager
 import android.widget.EditText
 import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
